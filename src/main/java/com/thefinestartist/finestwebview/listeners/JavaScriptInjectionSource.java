@@ -1,0 +1,7 @@
+package com.thefinestartist.finestwebview.listeners;
+
+import android.webkit.WebView;
+
+public interface JavaScriptInjectionSource {
+    void getJavaScriptToInject(String url, WebView webView, JavaScriptInjectionSourceCallback callback);
+}

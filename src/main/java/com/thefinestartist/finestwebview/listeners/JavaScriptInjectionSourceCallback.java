@@ -1,0 +1,5 @@
+package com.thefinestartist.finestwebview.listeners;
+
+public interface JavaScriptInjectionSourceCallback {
+    void injectJavaScript(String javaScript);
+}

@@ -1,0 +1,7 @@
+package com.thefinestartist.finestwebview.listeners;
+
+import android.webkit.WebView;
+
+public interface OverrideUrlLoadingHandler {
+    boolean shouldOverrideUrlLoading(WebView view, String url);
+}
