@@ -69,8 +69,8 @@ public class TorvariaWebViewClient extends WebViewClient {
 
 
     public TorvariaWebViewClient(MainActivity app, SharedPreferences preferences) {
-        appHost = "https://app.docvault.example".substring("https://app.docvault.example".lastIndexOf("/") + 1);
-        appUrl = "https://app.docvault.example";
+        appHost = TorvariaApplication.APP_URL.substring(TorvariaApplication.APP_URL.lastIndexOf("/") + 1);
+        appUrl = TorvariaApplication.APP_URL;
         loadingSpinner = app.findViewById(R.id.loadingSpinner);
         this.mainActivity = app;
         this.preferences = preferences;

@@ -2,6 +2,7 @@ package com.torvaria.app.appapiv3;
 
 import android.util.Log;
 
+import com.torvaria.app.TorvariaApplication;
 import com.torvaria.app.appapiv3.generated.GetAppConfigQuery;
 import com.torvaria.app.appapiv3.generated.type.ScreenDisplayBy;
 
@@ -33,7 +34,7 @@ public class AppConfig {
 
     public static AppConfig getDefault() {
         List<GetAppConfigQuery.ScreenDisplayRule> screenDisplayRules = new LinkedList<>();
-        screenDisplayRules.add(buildRule("^https://app.portal.example/.*", ScreenDisplayBy.SHOWINLINE));
+        screenDisplayRules.add(buildRule("^" + TorvariaApplication.APP_URL + "/.*", ScreenDisplayBy.SHOWINLINE));
         screenDisplayRules.add(buildRule("^http(s|)://.*", ScreenDisplayBy.LAUNCHUSINGINAPPBROWSER));
         screenDisplayRules.add(buildRule(".*", ScreenDisplayBy.LAUNCHUSINGNATIVE));
         return new AppConfig(new DefaultConfig(screenDisplayRules));

@@ -25,8 +25,8 @@ public class ApiAuth {
 
     private final static String TAG = "ApiAuth";
 
-    private static final String APP_URL = "https://app.docportal.example";
-    private static final String API_V2_CONFIG_URL = "https://app.docportal.example/api/v2/config";
+    private static final String APP_URL = TorvariaApplication.APP_URL;
+    private static final String API_V2_CONFIG_URL = APP_URL + "/api/v2/config";
 
     private static JWT jwtToken = null;
 

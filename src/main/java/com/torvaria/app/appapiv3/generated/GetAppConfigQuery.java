@@ -141,7 +141,7 @@ public final class GetAppConfigQuery implements Query<GetAppConfigQuery.Data, Ge
         .put("environment", new UnmodifiableMapBuilder<String, Object>(2)
           .put("kind", "Variable")
           .put("variableName", "env")
-        .build())
+        .build()).build()
       , false, Collections.<ResponseField.Condition>emptyList())
     };
 
