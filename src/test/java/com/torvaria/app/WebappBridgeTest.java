@@ -33,10 +33,9 @@ public class WebappBridgeTest extends AppTestCase {
     public void recordSegmentEvents() {
         if (segmentEvents == null) {
             segmentEvents = new CopyOnWriteArrayList<>();
-            Analytics.setSingletonInstance(new Analytics.Builder(app, "test-write-key").useSourceMiddleware(chain -> {
-                segmentEvents.add(chain.payload());
-                chain.proceed(chain.payload());
-            }).build());
+            // Segment's events stop at this recorder, which stands where its servers would be
+            Analytics.setSingletonInstance(new Analytics.Builder(app, "test-write-key")
+                    .useSourceMiddleware(chain -> segmentEvents.add(chain.payload())).build());
         }
         segmentEvents.clear();
         bridge = (TorvariaWebappInterface) shadowOf(webView).getJavascriptInterface("TorvariaAndroid");
