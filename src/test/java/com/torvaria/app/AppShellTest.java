@@ -31,6 +31,11 @@ public class AppShellTest extends AppTestCase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    private void changeConnectivity() {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void failPage(String url) {
         client.onPageStarted(webView, url, null);
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
@@ -68,13 +73,16 @@ public class AppShellTest extends AppTestCase {
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", APP_URL);
         client.onPageFinished(webView, APP_URL);
         assertLoadingScreen(R.string.no_network_connection_message, false);
-
+        changeConnectivity();
         setNetwork(true);
+        changeConnectivity();
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+
         failPage(APP_URL);
         assertLoadingScreen(R.string.app_loading_error_message, true);
 
         activity.findViewById(R.id.retryButton).performClick();
-        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        assertEquals(2, shadowOf(webView).getReloadInvocations());
     }
 
     @Test
@@ -93,19 +101,15 @@ public class AppShellTest extends AppTestCase {
 
     @Test
     public void reconnectsWhenTheNetworkComesBackWhileTheWebViewIsHidden() {
-        Intent connectivityChange = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        app.sendBroadcast(connectivityChange);
-        shadowOf(Looper.getMainLooper()).idle();
+        changeConnectivity();
         assertEquals(0, shadowOf(webView).getReloadInvocations());
 
-        app.sendBroadcast(connectivityChange);
-        shadowOf(Looper.getMainLooper()).idle();
+        changeConnectivity();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         assertEquals("Internet connection now available", ShadowToast.getTextOfLatestToast());
 
         loadPage(APP_URL);
-        app.sendBroadcast(connectivityChange);
-        shadowOf(Looper.getMainLooper()).idle();
+        changeConnectivity();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
 

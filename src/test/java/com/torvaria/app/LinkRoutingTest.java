@@ -124,10 +124,12 @@ public class LinkRoutingTest extends AppTestCase {
         waitFor(() -> downloads.getRequestCount() == number);
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(number - 1));
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, number - 1L);
-        // The phone hands a receiver the context that registered it: MainActivity
-        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(complete)) {
-            receiver.onReceive(activity, complete);
+        // Another app's download finishes first; the phone hands a receiver the context that registered it: MainActivity
+        for (long id : new long[] {99, number - 1L}) {
+            Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+            for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(complete)) {
+                receiver.onReceive(activity, complete);
+            }
         }
         return request;
     }

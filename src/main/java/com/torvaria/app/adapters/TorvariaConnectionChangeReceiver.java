@@ -13,7 +13,7 @@ import com.torvaria.app.helpers.CheckNetwork;
 public class TorvariaConnectionChangeReceiver extends BroadcastReceiver {
 
     private static final String TAG = TorvariaConnectionChangeReceiver.class.getSimpleName();
-    // Set once the connection has been seen as available, so later changes can trigger a reconnect
+    // Set once the first connectivity change has been seen, so later changes can trigger a reconnect
     private boolean  connectionHasBeenAvailable  = false;
     private MainActivity mainActivity;
 
@@ -37,8 +37,8 @@ public class TorvariaConnectionChangeReceiver extends BroadcastReceiver {
                     Log.d(TAG,"Initiating reconnection to Torvaria");
                     mainActivity.reconnectToTorvaria();
                 }
-                connectionHasBeenAvailable = true;
             }
+            connectionHasBeenAvailable = true;
         }
     }
 

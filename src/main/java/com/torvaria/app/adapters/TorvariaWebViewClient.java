@@ -442,11 +442,12 @@ public class TorvariaWebViewClient extends WebViewClient {
 
             final DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
+            final long[] downloadId = new long[1];
             // Set BroadcastReceiver to handle finishing download.
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (!progress.isShowing()) {
+                    if (!progress.isShowing() || intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId[0]) {
                         return;
                     }
                     context.unregisterReceiver(this);
@@ -470,7 +471,7 @@ public class TorvariaWebViewClient extends WebViewClient {
             };
             context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-            dm.enqueue(request);
+            downloadId[0] = dm.enqueue(request);
         }
 
     }
