@@ -397,7 +397,7 @@ public class TorvariaWebViewClient extends WebViewClient {
     private static void downloadAndOptionallyOpenPDF(final Context context, final String pdfUrl,
                                                      final boolean alwaysOpen, String resultFilename) {
 
-        final String storeInPublicDownloadDir = context.getString(R.string.pdf_unknown_filename);
+        final String unknownFilename = context.getString(R.string.pdf_unknown_filename);
         String filename = resultFilename;
         if ( filename == null ) {
             try {
@@ -409,7 +409,7 @@ public class TorvariaWebViewClient extends WebViewClient {
         }
         final File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), filename);
         // Check if the PDF file has already been downloaded and exists on the device
-        if ( file.exists() && ! filename.equals(storeInPublicDownloadDir) ) {
+        if ( file.exists() && ! filename.equals(unknownFilename) ) {
             // TODO only works if there is an intent to open the pdf i.e. a pdf viewer installed
             Uri uri = FileProvider.getUriForFile(context,
                     context.getApplicationContext().getPackageName() + ".provider", file);
