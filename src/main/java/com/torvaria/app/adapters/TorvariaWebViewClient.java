@@ -384,11 +384,10 @@ public class TorvariaWebViewClient extends WebViewClient {
 
     private void getFilenameDownloadAndOptionallyOpenPDF(Context context, String pdfUrl,
                                                          boolean alwaysOpen) {
-        final Boolean open = alwaysOpen;
         GetRemoteDocumentFilename getRemoteDocumentFilename = new GetRemoteDocumentFilename(context) {
             @Override
             protected void onPostExecute(String resultFilename) {
-                TorvariaWebViewClient.downloadAndOptionallyOpenPDF(context, pdfUrl, open, resultFilename);
+                TorvariaWebViewClient.downloadAndOptionallyOpenPDF(context, pdfUrl, alwaysOpen, resultFilename);
             }
         };
         getRemoteDocumentFilename.execute(pdfUrl);
