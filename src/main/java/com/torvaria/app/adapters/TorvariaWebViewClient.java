@@ -479,7 +479,7 @@ public class TorvariaWebViewClient extends WebViewClient {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        intent.setDataAndType(uri, "application/pdf");
+        intent.setDataAndType(uri, PDF_MIME_TYPE);
         Log.i(TAG, " ************* OPEN PDF: "+uri);
         context.startActivity(intent);
     }
