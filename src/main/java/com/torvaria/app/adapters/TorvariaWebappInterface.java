@@ -73,10 +73,10 @@ public class TorvariaWebappInterface {
     }
 
     @JavascriptInterface
-    public void intercomShowNewMessage(String sugestedText) {
+    public void intercomShowNewMessage(String suggestedText) {
         Log.w(TAG, "intercomShowNewMessage");
-        if (sugestedText != null) {
-            Intercom.client().displayMessageComposer(sugestedText);
+        if (suggestedText != null) {
+            Intercom.client().displayMessageComposer(suggestedText);
         } else {
             Intercom.client().displayMessageComposer();
         }
